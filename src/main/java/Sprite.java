@@ -168,7 +168,7 @@ public class Sprite {
    }
 
    public final void setAnim(int anim, int palette) {
-      if(GameEngine.animationSets[this.type] == null) {
+      if(GameEngine.tileMaps[this.type] == null) {
          this.animation = anim;
       } else {
          this.palette = palette;
@@ -186,7 +186,7 @@ public class Sprite {
    }
 
    public final void setAnimSequence(int anim, int first, int second) {
-      if(GameEngine.animationSets[this.type] == null) {
+      if(GameEngine.tileMaps[this.type] == null) {
          this.animation = anim;
       } else {
          this.sequenceIndex = 0;
@@ -215,13 +215,13 @@ public class Sprite {
    }
 
    public void draw(Graphics g, boolean advanceAnim) {
-      if(GameEngine.animationSets[this.type] != null) {
+      if(GameEngine.tileMaps[this.type] != null) {
          if(this.isOnScreen()) {
             int sx = toScreenX(this.x);
             int sy = toScreenY(this.y - this.yOffset);
             int state = Bounds.renderState;
             Bounds.renderState = state;
-            GameEngine.animationSets[this.type].drawFrame(g, this.animation, this.frame, sx, sy, this.palette, 0, 0, this.scaleX, this.scaleY);
+            GameEngine.tileMaps[this.type].paintAnimFrame(g, this.animation, this.frame, sx, sy, this.palette, 0, 0, this.scaleX, this.scaleY);
          }
 
          this.advance(advanceAnim);
@@ -253,14 +253,14 @@ public class Sprite {
       if(this.frameTick >= 0) {
          ++this.tickCount;
          this.animEnded = false;
-         int delay = GameEngine.animationSets[this.type].frameDelay(this.animation, this.frame);
+         int delay = GameEngine.tileMaps[this.type].getFrameDelay(this.animation, this.frame);
          // A delay of 0 holds the current frame indefinitely.
          if(delay != 0) {
             ++this.frameTick;
             if(delay <= this.frameTick) {
                this.frameTick = 0;
                ++this.frame;
-               if(this.frame >= GameEngine.animationSets[this.type].frameCount(this.animation)) {
+               if(this.frame >= GameEngine.tileMaps[this.type].getAnimLength(this.animation)) {
                   // Without looping the sprite stays on its last frame.
                   this.frame = this.looping?0:this.frame - 1;
                   this.animEnded = true;
@@ -355,7 +355,7 @@ public class Sprite {
          if(i != exclude) {
             int totalDist = distanceSquared(this.x, this.y << 1, GameEngine.actors[i].x, GameEngine.actors[i].y << 1);
             if(preferSameSide) {
-               if(GameEngine.actors[i].flipped) {
+               if(GameEngine.actors[i].facingRight) {
                   if(GameEngine.actors[i].x * dir < this.x * dir) {
                      totalDist <<= 2;
                   }
