@@ -21,7 +21,7 @@ final class HeadlessGame {
          if(Arrays.toString(thread.getStackTrace()).contains("GameEngine.run")) {
             while(thread.isAlive()) {
                // The loop sleeps only once the music has started; an interrupt there ends run().
-               if(Arrays.toString(thread.getStackTrace()).startsWith("[java.lang.Thread.sleep")) {
+               if(Arrays.toString(thread.getStackTrace()).contains("java.lang.Thread.sleep")) {
                   thread.interrupt();
                }
 
