@@ -71,8 +71,8 @@ public class TileMapTest {
    /**
     * Cells 0 to 18, all empty but 15 (blue, 2 x 4) and 18 (green, 3 x 2), solid colours. Frames: 0
     * cell 8, 1 cell 3, 2 cell 6, 3 cell 18 at (1, -2), 4 that and cell 15 at (-3, 1), 5 the anchor
-    * entry 168 at (3, -4). Anims 0 to 3 show frames 0 to 3; 4 is frame 3 (delay 3) then frame 5
-    * (delay 5, offsets (2, 1)); 5 is frame 4 with offsets (2, 1).
+    * entry 168 at (3, -4). Anims 0 to 3 show frames 0 (delay 0, held) to 3 (delay 1); 4 is frame 3
+    * (delay 3) then frame 5 (delay 5, offsets (2, 1)); 5 is frame 4 with offsets (2, 1).
     */
    static byte[] solidSheet() {
       int[] cells = new int[0];
@@ -82,7 +82,7 @@ public class TileMapTest {
 
       return sheet(0x10100, 19, cells,
             table(4, new int[] {8, 0, 0, 0, 3, 0, 0, 0, 6, 0, 0, 0, 18, 1, -2, 0, 18, 1, -2, 0, 15, -3, 1, 0, 168, 3, -4, 0}, 1, 0, 1, 1, 1, 2, 1, 3, 2, 4, 1, 6),
-            table(5, new int[] {0, 1, 0, 0, 0, 1, 1, 0, 0, 0, 2, 1, 0, 0, 0, 3, 1, 0, 0, 0, 3, 3, 0, 0, 0, 5, 5, 2, 1, 0, 4, 1, 2, 1, 0}, 1, 0, 1, 1, 1, 2, 1, 3, 2, 4, 1, 6));
+            table(5, new int[] {0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 2, 1, 0, 0, 0, 3, 1, 0, 0, 0, 3, 3, 0, 0, 0, 5, 5, 2, 1, 0, 4, 1, 2, 1, 0}, 1, 0, 1, 1, 1, 2, 1, 3, 2, 4, 1, 6));
    }
 
    /** Decodes a 3 x 1 cell from its pixel bytes, with one palette row given as bytes. */
