@@ -65,7 +65,8 @@ public final class MusicPlayer extends Thread implements PlayerListener {
                   currentTrack = track;
                }
             } catch (Exception e) {
-               ;
+               // Nor is the failed player left current, so the next play starts its own track.
+               currentPlayer = null;
             }
          }
 

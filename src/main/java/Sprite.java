@@ -152,12 +152,12 @@ public class Sprite {
       if(x < 3200 * 4) {
          // The left limit is 12800 at y = 22784 and shrinks linearly to 2560 at y = 56320; the
          // right limit likewise grows from 108800 to 119040.
-         limit = 3200 * 4 - 10240 * (y - 5696 * 4) / (8384 * 4);
+         limit = 3200 * 4 - 10240 * (result[1] - 5696 * 4) / (8384 * 4);
          if(limit > x) {
             result[0] = limit;
          }
       } else if(x > 3200 * 34) {
-         limit = 3200 * 34 + 10240 * (y - 5696 * 4) / (8384 * 4);
+         limit = 3200 * 34 + 10240 * (result[1] - 5696 * 4) / (8384 * 4);
          if(limit < x) {
             result[0] = limit;
             return result;

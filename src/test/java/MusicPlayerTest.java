@@ -102,4 +102,17 @@ public class MusicPlayerTest {
       MusicPlayer.play(10, false);
       assertEquals(10, MusicPlayer.currentTrack);
    }
+
+   @Test
+   public void aFailedStartLeavesNothingCurrentSoTheNextTrackPlays() throws Exception {
+      // MicroEmulator's MIDI player closes itself at the end of its media: it cannot start again.
+      MusicPlayer.loadPlayer(0);
+      MusicPlayer.loadPlayer(7);
+      MusicPlayer.play(0, false);
+      awaitEnd(0);
+      MusicPlayer.play(0, false);
+      assertEquals(-1, MusicPlayer.currentTrack);
+      MusicPlayer.play(7, false);
+      assertEquals(7, MusicPlayer.currentTrack);
+   }
 }

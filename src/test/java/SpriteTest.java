@@ -119,9 +119,14 @@ public class SpriteTest {
       assertFalse(sprite.isOnScreen());
       // The walkable area's left edge is 12800 at its top and 2560 at its bottom; the right edge
       // grows from 108800 to 119040. A point inside stays.
-      sprite = at(0, 56320);
+      // A point above or below the area takes the edges of the row it is moved to.
+      sprite = at(0, 70000);
       sprite.clampX();
       assertArrayEquals(new int[] {2560, 56320}, new int[] {sprite.x, sprite.y});
+      sprite.targetX = 0;
+      sprite.targetY = 0;
+      sprite.clampTarget();
+      assertArrayEquals(new int[] {12800, 22784}, new int[] {sprite.targetX, sprite.targetY});
       sprite.targetX = 200000;
       sprite.targetY = 22784;
       sprite.clampTarget();
