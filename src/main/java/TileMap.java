@@ -162,7 +162,7 @@ final class TileMap {
 
         case 6:
             x += w - h;
-            dgTransform = 8282;
+            dgTransform = 16474;
             break;
 
         case 7:

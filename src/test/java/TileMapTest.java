@@ -183,7 +183,7 @@ public class TileMapTest {
    public void paintsFlipsAndTurnsThroughTheNokiaStandIn() {
       // Each case: the transform, the top left of the cell, then its 2 x 2 colours.
       int[][] cases = {{0, 8, 8, R, G, B, W}, {1, 6, 8, G, R, W, B}, {2, 8, 6, B, W, R, G}, {3, 6, 6, W, B, G, R},
-            {4, 8, 8, G, W, R, B}, {5, 6, 8, R, B, G, W}, {6, 8, 6, R, B, G, W}, {7, 6, 6, B, R, W, G}};
+            {4, 8, 8, G, W, R, B}, {5, 6, 8, R, B, G, W}, {6, 8, 6, W, G, B, R}, {7, 6, 6, B, R, W, G}};
       for(int[] c : cases) {
          assertArrayEquals("transform " + c[0], new int[] {c[3], c[4], c[5], c[6]}, block(paint(this.pixels, 0, c[0], -1), c[1], c[2]));
       }
