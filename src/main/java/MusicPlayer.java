@@ -18,11 +18,10 @@ public final class MusicPlayer extends Thread implements PlayerListener {
       try {
          // Track 4 is left alone when it ends or fails; for any other track stopPlayer runs, which
          // also resets currentTrack to -1.
-         if((status == "endOfMedia" || status.equals("error")) && currentTrack != 4 && currentTrack != -1 && currentTrack != -1 && currentTrack != -1) {
+         if((status == END_OF_MEDIA || status.equals(ERROR)) && currentTrack != 4 && currentTrack != -1) {
             stopPlayer();
          }
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -36,15 +35,15 @@ public final class MusicPlayer extends Thread implements PlayerListener {
    static void play(int track, boolean loop) {
       // Only tracks already loaded by loadPlayer can play; otherwise the call does nothing.
       if(track > -1 && GameEngine.soundEnabled && players[track] != null) {
-         // Track 10 plays only in state 36, and a track that is already started (state 400) is not
+         // Track 10 plays only in state 36, and a track that is already started is not
          // restarted.
-         if((track != -1 && track != -1 || currentTrack != 0 && currentTrack != 1 && currentTrack != 2) && (track != 10 || GameEngine.state == 36) && (currentPlayer == null || currentPlayer.getState() != 400 || currentTrack != track)) {
+         if((track != -1 || currentTrack != 0 && currentTrack != 1 && currentTrack != 2) && (track != 10 || GameEngine.state == 36) && (currentPlayer == null || currentPlayer.getState() != Player.STARTED || currentTrack != track)) {
             if(currentPlayer != null) {
                stopPlayer();
             }
 
             try {
-               if(track == -1 || track == -1) {
+               if(track == -1) {
                   loop = true;
                }
 
@@ -78,7 +77,7 @@ public final class MusicPlayer extends Thread implements PlayerListener {
          try {
             if(currentPlayer != null) {
                currentPlayer.removePlayerListener(GameEngine.playerListener);
-               if(currentPlayer.getState() == 400) {
+               if(currentPlayer.getState() == Player.STARTED) {
                   currentPlayer.stop();
                }
 
@@ -90,7 +89,6 @@ public final class MusicPlayer extends Thread implements PlayerListener {
                currentTrack = -1;
             }
          } catch (Exception e) {
-            ;
          }
 
       }
@@ -111,16 +109,14 @@ public final class MusicPlayer extends Thread implements PlayerListener {
          if(players[track] == null) {
             GameEngine.openResourceFile("/s_g.bin");
             byte[] musicData = GameEngine.readResource(track);
-            ByteArrayInputStream backingStream = new ByteArrayInputStream(musicData);
             // The content type is picked from the file header: "RIFF" is WAV, "#!AMR" is AMR, anything else MIDI.
             String format = musicData[0] == 82 && musicData[1] == 73 && musicData[2] == 70 && musicData[3] == 70? "audio/x-wav":(musicData[0] == 35 && musicData[1] == 33 && musicData[2] == 65 && musicData[3] == 77 && musicData[4] == 82?"audio/amr":"audio/midi");
-            players[track] = Manager.createPlayer(backingStream,format);
+            players[track] = Manager.createPlayer(new ByteArrayInputStream(musicData),format);
             // A load failure leaves the slot null, and play() then skips that track.
             players[track].realize();
          }
 
       } catch (Exception e) {
-         ;
       }
    }
 }
