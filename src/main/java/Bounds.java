@@ -1,8 +1,6 @@
 /**
- * The hit box that Sprite.collidesWith applies to both sprites, and the render state kept while a
- * sprite draws.
+ * The hit box that Sprite.collidesWith applies to both sprites.
  */
 public final class Bounds {
    public static int[] hitBox = new int[4];
-   public static int renderState;
 }

@@ -96,7 +96,7 @@ public final class GameEngine extends Canvas implements Runnable {
             actor.slot = i;
             actor.x = 48 + i % 5 * 28 << 8;
             actor.y = 110 + i / 5 * 60 << 8;
-            actor.clampX();
+            actor.clampPosition();
             actors[i] = actor;
          }
 

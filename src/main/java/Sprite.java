@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Sprite {
    public int type;
-   public int palette;
+   public int transform;
    public int animation = -1;
    public int frame;
    private int frameTick;
    private int tickCount;
    public boolean looping = true;
    public boolean animEnded;
-   public int scaleX = 0;
-   public int scaleY = -1;
+   public int paletteIndex = 0;
+   public int variant = -1;
    public int x;
    public int y;
    public int yOffset;
@@ -79,16 +79,14 @@ public class Sprite {
     * overlap.
     */
    public final boolean overlaps(int[] box, Sprite other) {
-      Object o = null;
-      int[] bx = this.bounds;
-      if(this.x + bx[0] > other.x + other.bounds[2]) {
+      if(this.x + this.bounds[0] > other.x + other.bounds[2]) {
          return false;
-      } else if(this.x + bx[2] < other.x + other.bounds[0]) {
+      } else if(this.x + this.bounds[2] < other.x + other.bounds[0]) {
          return false;
-      } else if(this.y + bx[1] > other.y + other.bounds[3]) {
+      } else if(this.y + this.bounds[1] > other.y + other.bounds[3]) {
          return false;
       } else {
-         return this.y + bx[3] >= other.y + other.bounds[1];
+         return this.y + this.bounds[3] >= other.y + other.bounds[1];
       }
    }
 
@@ -127,7 +125,7 @@ public class Sprite {
       return (this.x >> 8) + this.extentX[1] >= GameEngine.cameraX && (this.x >> 8) + this.extentX[0] <= GameEngine.cameraX + 176;
    }
 
-   public final void clampX() {
+   public final void clampPosition() {
       int[] result = clampPosition(this.x, this.y);
       this.x = result[0];
       this.y = result[1];
@@ -167,11 +165,11 @@ public class Sprite {
       return result;
    }
 
-   public final void setAnim(int anim, int palette) {
+   public final void setAnim(int anim, int transform) {
       if(GameEngine.tileMaps[this.type] == null) {
          this.animation = anim;
       } else {
-         this.palette = palette;
+         this.transform = transform;
          this.frameSequence = null;
          // Asking again for the current animation, or for -1, does not restart it, but any running
          // sequence is still cancelled.
@@ -219,9 +217,7 @@ public class Sprite {
          if(this.isOnScreen()) {
             int sx = toScreenX(this.x);
             int sy = toScreenY(this.y - this.yOffset);
-            int state = Bounds.renderState;
-            Bounds.renderState = state;
-            GameEngine.tileMaps[this.type].paintAnimFrame(g, this.animation, this.frame, sx, sy, this.palette, 0, 0, this.scaleX, this.scaleY);
+            GameEngine.tileMaps[this.type].paintAnimFrame(g, this.animation, this.frame, sx, sy, this.transform, 0, 0, this.paletteIndex, this.variant);
          }
 
          this.advance(advanceAnim);
@@ -344,7 +340,6 @@ public class Sprite {
     */
    public final int findNearest(boolean leftSide, int exclude, boolean preferSameSide) {
       int bestDist = Integer.MAX_VALUE;
-      int result = 0;
       int nearest = 0;
       int start = leftSide?0:5;
       int end = leftSide?4:9;

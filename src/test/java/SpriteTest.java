@@ -121,7 +121,7 @@ public class SpriteTest {
       // grows from 108800 to 119040. A point inside stays.
       // A point above or below the area takes the edges of the row it is moved to.
       sprite = at(0, 70000);
-      sprite.clampX();
+      sprite.clampPosition();
       assertArrayEquals(new int[] {2560, 56320}, new int[] {sprite.x, sprite.y});
       sprite.targetX = 0;
       sprite.targetY = 0;
@@ -132,7 +132,7 @@ public class SpriteTest {
       sprite.clampTarget();
       assertEquals(108800, sprite.targetX);
       sprite = at(50000, 40000);
-      sprite.clampX();
+      sprite.clampPosition();
       assertArrayEquals(new int[] {50000, 40000}, new int[] {sprite.x, sprite.y});
       // Distances: pixels squared, and the approximate length, in both of its ranges.
       assertEquals(100, Sprite.distanceSquared(2560, 0, 0, 0));
