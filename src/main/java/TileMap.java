@@ -5,32 +5,31 @@ import javax.microedition.lcdui.Graphics;
 
 final class TileMap {
     
-    public final void copyData(int targetIdx, int startCell, int endCell, int sourceIdx) {
+    public final void copyData(int sourceMap, int startCell, int endCell, int sourceCell) {
         if(columns == 0) return;
         if(cellPixels == null)
             cellPixels = new int[paletteRows * columns][];
-        TileMap target = GameEngine.tileMaps[targetIdx];
+        TileMap source = GameEngine.tileMaps[sourceMap];
         // If the other map has no cache, nothing is copied, but this map's cache is still
         // allocated.
-        if(target.cellPixels == null)
+        if(source.cellPixels == null)
             return;
         int end = endCell;
         if(end == -1) end = columns -1;
         for(int cell = 0; cell <= (end - startCell); cell++)
         {
             int myIdx = startCell + cell;
-            int targetPos = sourceIdx + cell;
+            int sourcePos = sourceCell + cell;
             // This copies references, not pixels, so both maps share the same arrays. Entries
             // start at startCell with no palette-row offset, and endCell -1 means through the last
             // column.
-            cellPixels[myIdx] = target.cellPixels[targetPos];
+            cellPixels[myIdx] = source.cellPixels[sourcePos];
         }
     }
 
-    final void cacheCells(int dstCell, int startCell, int endCell, int srcPalette, boolean releaseAfter) {
-        int savedPalette = -1;
+    final void cacheCells(int dstPalette, int startCell, int endCell, int srcPalette, boolean releaseAfter) {
+        int savedPalette;
 
-        int start = startCell;
         int end = endCell;
         if(columns == 0) return;
         if(end == -1) {
@@ -39,12 +38,11 @@ final class TileMap {
         if(cellPixels == null) {
             cellPixels = new int[paletteRows * columns][];
         }
-        int targetPalette = dstCell;
-        // With a source row, every cell reference of that row is first shared into row dstCell.
+        // With a source row, every cell reference of that row is first shared into row dstPalette.
         // Decoded cells in the range then replace those references.
         if(srcPalette >= 0) {
             int srcBase = srcPalette * columns;
-            int dstBase = targetPalette * columns;
+            int dstBase = dstPalette * columns;
             for(int cell = 0; cell <= columns - 1; cell++)
             {
                 int dstIdx = dstBase + cell;
@@ -52,12 +50,12 @@ final class TileMap {
                 cellPixels[dstIdx] = cellPixels[srcIdx];
             }
         }
-        // decodeCell picks its palette row from currentPalette, so it is switched to dstCell for
+        // decodeCell picks its palette row from currentPalette, so it is switched to dstPalette for
         // the decode and restored afterwards.
         savedPalette = currentPalette;
-        currentPalette = dstCell;
+        currentPalette = dstPalette;
         GameEngine.loadingTick();
-        int cell = start;
+        int cell = startCell;
         while(cell <= end) {
             // Solid-colour types are skipped because paintCell fills them with a rectangle.
             if(cellTypes == null || cellTypes[cell] != -2 && cellTypes[cell] != -7 && cellTypes[cell] != -5 && cellTypes[cell] != -4)
@@ -68,10 +66,10 @@ final class TileMap {
                     int[] pixels = null;
                     // cellPixels is laid out as row * columns + cell: with 20 columns, row 2, cell
                     // 5 lands at 45.
-                    int idx = cell + dstCell * columns;
+                    int idx = cell + dstPalette * columns;
                     if((pixels = decodeCell(cell)) != null)
                     {
-                        cellPixels[idx] = decodeCell(cell);
+                        cellPixels[idx] = pixels;
                     }
                 }
             }
@@ -133,45 +131,44 @@ final class TileMap {
         // Cells that cacheCells has not yet decoded are not drawn.
         if(pixels == null) return;
         int dgTransform = 0;
-        // Maps the transform bits onto DirectGraphics values: bit 1 is a horizontal flip (8192),
-        // bit 2 a vertical flip (16384), bit 4 a 90-degree rotation. Combinations add, e.g. 8282 =
-        // 8192 + 90.
+        // Maps the transform bits onto DirectGraphics values: bit 1 is a horizontal flip, bit 2 a
+        // vertical flip, bit 4 a 90-degree rotation.
         switch(transform) {
         default:
             break;
 
         case 1:
-            dgTransform = 8192;
+            dgTransform = DirectGraphics.FLIP_HORIZONTAL;
             break;
 
         case 2:
-            dgTransform = 16384;
+            dgTransform = DirectGraphics.FLIP_VERTICAL;
             break;
 
         case 3:
-            dgTransform = 24576;
+            dgTransform = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.FLIP_VERTICAL;
             break;
 
         case 4:
-            dgTransform = 90;
+            dgTransform = DirectGraphics.ROTATE_90;
             break;
 
         case 5:
-            dgTransform = 8282;
+            dgTransform = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_90;
             break;
 
         case 6:
             x += w - h;
-            dgTransform = 16474;
+            dgTransform = DirectGraphics.FLIP_VERTICAL + DirectGraphics.ROTATE_90;
             break;
 
         case 7:
-            dgTransform = 24666;
+            dgTransform = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.FLIP_VERTICAL + DirectGraphics.ROTATE_90;
             break;
         }
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         // Pixels are 8888 ARGB with w values per scan line, and alpha is honoured.
-        dg.drawPixels(pixels, true, 0, w, x, y, w, h, dgTransform, 8888);
+        dg.drawPixels(pixels, true, 0, w, x, y, w, h, dgTransform, DirectGraphics.TYPE_INT_8888_ARGB);
     }
 
     final void paintAnimFrame(Graphics g, int animIndex, int frame, int x, int y, int transform, int spareX, int spareY,
@@ -204,8 +201,8 @@ final class TileMap {
     final void computeBounds(int bounds[], int animIndex, int frameIndex, int originX, int originY, int yOffset) {
         int srcStart = (animStarts[animIndex] + frameIndex) * 5;
         int cellIndex = animData[srcStart] & 0xff;
-        int flipped = animData[srcStart + 4] & 0xc0;
-        int frameIdx = cellIndex | flipped << 2;
+        int highBits = animData[srcStart + 4] & 0xc0;
+        int frameIdx = cellIndex | highBits << 2;
         int offsetX = originX + animData[srcStart + 2];
         int offsetY = originY + animData[srcStart + 3];
         if(boundsCache == null) {
@@ -216,8 +213,8 @@ final class TileMap {
 
         }
         if(boundsValid[frameIdx] == 0) {
-            int dataSize = frameCounts[frameIdx] & 0xff;
-            if(dataSize == 0) {
+            int cellCount = frameCounts[frameIdx] & 0xff;
+            if(cellCount == 0) {
                 bounds[3] = 0;
                 bounds[2] = 0;
                 bounds[1] = 0;
@@ -229,7 +226,7 @@ final class TileMap {
                 int width = bounds[2] - bounds[0];
                 int height = bounds[3] - bounds[1];
                 // Union of boxes: (0,0)-(10,10) with (-5,2)-(8,20) gives (-5,0)-(10,20).
-                for(int cell = 1; cell < dataSize; cell++)
+                for(int cell = 1; cell < cellCount; cell++)
                 {
                     computeCellBounds(bounds, frameIdx, cell, 0, 0);
                     if(bounds[0] < minX) {
@@ -287,7 +284,7 @@ final class TileMap {
         bounds[3] = bounds[1] + h;
     }
 
-    final void applyAnchor(int animIndex, int endFrame) {
+    final void applyAnchor(int animIndex, int transform) {
         int numFrames = getAnimLength(animIndex);
         // The loop body runs exactly once, for the animation's last frame.
         for(int i = numFrames - 1; i <= numFrames - 1; i++) {
@@ -297,8 +294,8 @@ final class TileMap {
             // If the frame has no type-168 entry, anchorX keeps its unshifted value and anchorY
             // keeps its previous one.
             anchorX = -animData[start + 3];
-            int flipped = animData[start + 4] & 0xc0;
-            int frameIdx = cellIdx | flipped << 2;
+            int highBits = animData[start + 4] & 0xc0;
+            int frameIdx = cellIdx | highBits << 2;
             int frameStart = frameStarts[frameIdx];
             int j = 0;
             int count = frameCounts[frameIdx] & 0xff;
@@ -309,7 +306,7 @@ final class TileMap {
                 int type = cellIndex | (info & 0xc0) << 2;
                 // cell 168 marks the anchor point
                 if(type == 168) {
-                    if((endFrame & 1) != 0)
+                    if((transform & 1) != 0)
                         anchorY = -frameData[offset + 1];
                     else
                         anchorY = frameData[offset + 1];
@@ -339,7 +336,7 @@ final class TileMap {
         return total;
     }
 
-    public final int getCellWidth(int animIndex, int frame) {
+    public final int getAnchorX(int animIndex, int frame) {
         int start = (animStarts[animIndex] + frame) * 5;
         int cellIdx = animData[start] & 0xff;
         int offsetX = animData[start + 2];
@@ -442,13 +439,13 @@ final class TileMap {
             GameEngine.loadingTick();
             // flags start at byte 2, cell count follows at byte 6
             bufferPos += 2;
-            int bytesDecoded = buffer[bufferPos++] & 0xff;
-            bytesDecoded += (buffer[bufferPos++] & 0xff) << 8;
-            bytesDecoded += (buffer[bufferPos++] & 0xff) << 16;
-            flags = bytesDecoded += (buffer[bufferPos++] & 0xff) << 24;
-            bytesDecoded = buffer[bufferPos++] & 0xff;
-            bytesDecoded += (buffer[bufferPos++] & 0xff) << 8;
-            columns = bytesDecoded;
+            int value = buffer[bufferPos++] & 0xff;
+            value += (buffer[bufferPos++] & 0xff) << 8;
+            value += (buffer[bufferPos++] & 0xff) << 16;
+            flags = value += (buffer[bufferPos++] & 0xff) << 24;
+            value = buffer[bufferPos++] & 0xff;
+            value += (buffer[bufferPos++] & 0xff) << 8;
+            columns = value;
             if(columns > 0) {
                 if((flags & 2) != 0) {
                     flagsX = new byte[columns];
@@ -494,15 +491,15 @@ final class TileMap {
                 // Frame table layout: a 2-byte entry count, then four bytes per entry. Then a
                 // 2-byte sequence count, each sequence having a count byte, an unused byte and a
                 // 2-byte start.
-                if((bytesDecoded = (buffer[bufferPos++] & 0xff) + ((buffer[bufferPos++] & 0xff) << 8)) > 0) {
-                    frameData = new byte[bytesDecoded << 2];
+                if((value = (buffer[bufferPos++] & 0xff) + ((buffer[bufferPos++] & 0xff) << 8)) > 0) {
+                    frameData = new byte[value << 2];
                     System.arraycopy(buffer, bufferPos, frameData, 0, frameData.length);
                     bufferPos += frameData.length;
                 }
-                if((bytesDecoded = (buffer[bufferPos++] & 0xff) + ((buffer[bufferPos++] & 0xff) << 8)) > 0) {
-                    frameCounts = new byte[bytesDecoded];
-                    frameStarts = new short[bytesDecoded];
-                    for(int i = 0; i < bytesDecoded; i++) {
+                if((value = (buffer[bufferPos++] & 0xff) + ((buffer[bufferPos++] & 0xff) << 8)) > 0) {
+                    frameCounts = new byte[value];
+                    frameStarts = new short[value];
+                    for(int i = 0; i < value; i++) {
                         frameCounts[i] = buffer[bufferPos++];
                         bufferPos++;
                         frameStarts[i] = (short) ((buffer[bufferPos++] & 0xff) + ((buffer[bufferPos++] & 0xff) << 8));
@@ -511,15 +508,15 @@ final class TileMap {
                 }
             }
             if((flags & 0x10000) != 0) {
-                if((bytesDecoded = (buffer[bufferPos++] & 0xff) + ((buffer[bufferPos++] & 0xff) << 8)) > 0) {
-                    animData = new byte[bytesDecoded * 5];
+                if((value = (buffer[bufferPos++] & 0xff) + ((buffer[bufferPos++] & 0xff) << 8)) > 0) {
+                    animData = new byte[value * 5];
                     System.arraycopy(buffer, bufferPos, animData, 0, animData.length);
                     bufferPos += animData.length;
                 }
-                if((bytesDecoded = (buffer[bufferPos++] & 0xff) + ((buffer[bufferPos++] & 0xff) << 8)) > 0) {
-                    animCounts = new byte[bytesDecoded];
-                    animStarts = new short[bytesDecoded];
-                    for(int n = 0; n < bytesDecoded; n++) {
+                if((value = (buffer[bufferPos++] & 0xff) + ((buffer[bufferPos++] & 0xff) << 8)) > 0) {
+                    animCounts = new byte[value];
+                    animStarts = new short[value];
+                    for(int n = 0; n < value; n++) {
                         animCounts[n] = buffer[bufferPos++];
                         bufferPos++;
                         animStarts[n] = (short) ((buffer[bufferPos++] & 0xff) + ((buffer[bufferPos++] & 0xff) << 8));
@@ -611,15 +608,15 @@ final class TileMap {
         GameEngine.loadingTick();
     }
 
-    final void cacheAll(int dstCell, boolean srcPalette) {
-        // true caches palette rows 0 to dstCell - 1; false caches only row dstCell.
-        if(srcPalette) {
-            for(int i = 0; i < dstCell; i++)
+    final void cacheAll(int paletteRow, boolean rowsBefore) {
+        // true caches palette rows 0 to paletteRow - 1; false caches only row paletteRow.
+        if(rowsBefore) {
+            for(int i = 0; i < paletteRow; i++)
                 cacheCells(i, 0, -1, -1, false);
 
         } else
         {
-            cacheCells(dstCell, 0, -1, -1, false);
+            cacheCells(paletteRow, 0, -1, -1, false);
         }
     }
 
@@ -639,9 +636,9 @@ final class TileMap {
     final void paintSequence(Graphics g, int seqIdx, int x, int y, int transform, 
             int offsetX, int offsetY, int paletteIndex, int variant) {
         int numCells = frameCounts[seqIdx] & 0xff;
-        for(int frameIndex = 0; frameIndex < numCells; frameIndex++)
+        for(int entry = 0; entry < numCells; entry++)
         {
-            int offset = frameStarts[seqIdx] + frameIndex << 2;
+            int offset = frameStarts[seqIdx] + entry << 2;
             int info = frameData[offset + 3] & 0xff;
             int cellIndex = frameData[offset] & 0xff;
             cellIndex |= (info & 0xc0) << 2;
@@ -691,8 +688,7 @@ final class TileMap {
                     continue;
                 }
             }
-            int transformAmount = transform ^ info & 0xf;
-            paintCell(g, cellIndex, destX, destY, transformAmount, paletteIndex, variant);
+            paintCell(g, cellIndex, destX, destY, transform ^ info & 0xf, paletteIndex, variant);
         }
 
     }

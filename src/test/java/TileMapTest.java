@@ -235,7 +235,7 @@ public class TileMapTest {
       assertArrayEquals(new int[] {768, 768}, new int[] {TileMap.anchorX, TileMap.anchorY});
       this.solids.applyAnchor(4, 1);
       assertEquals(-768, TileMap.anchorY);
-      assertArrayEquals(new int[] {1280, 0, -768, 0}, new int[] {this.solids.getCellWidth(4, 1), this.solids.getCellWidth(4, 0), this.solids.getAnchorY(4, 1), this.solids.getAnchorY(4, 0)});
+      assertArrayEquals(new int[] {1280, 0, -768, 0}, new int[] {this.solids.getAnchorX(4, 1), this.solids.getAnchorX(4, 0), this.solids.getAnchorY(4, 1), this.solids.getAnchorY(4, 0)});
       assertArrayEquals(new int[] {3, 5, 2, 8}, new int[] {this.solids.getCellHeightAt(3), this.solids.getFrameDelay(4, 1), this.solids.getAnimLength(4), this.solids.getAnimDuration(4)});
    }
 }
