@@ -109,7 +109,6 @@ public final class GameEngine extends Canvas implements Runnable {
             Thread.sleep(80L);
          }
       } catch (Exception e) {
-         ;
       }
    }
 
